@@ -1,0 +1,5 @@
+package com.tapsdk.billboard;
+
+public interface CustomLinkListener {
+    void onCustomUrlClick(String url);
+}

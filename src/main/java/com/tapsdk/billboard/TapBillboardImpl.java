@@ -151,6 +151,7 @@ public class TapBillboardImpl implements ITapBillboard {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 subscriber.onNext(null);
+                subscriber.onCompleted();
             }
         })
                 .flatMap(new Func1<Void, Observable<? extends BadgeDetails>>() {
@@ -178,10 +179,11 @@ public class TapBillboardImpl implements ITapBillboard {
                 .map(new Func1<BadgeDetails, BadgeDetails>() {
                     @Override
                     public BadgeDetails call(BadgeDetails badgeDetails) {
-                        // This also runs for cached results, so every cache hit restarts the
-                        // five-minute window.
+                        // Only a fetch, having cleared the timestamp, starts a new window.
                         cachedBadgeInfo = badgeDetails;
-                        lastUpdateTime = System.currentTimeMillis();
+                        if (lastUpdateTime == -1L) {
+                            lastUpdateTime = System.currentTimeMillis();
+                        }
 
                         return badgeDetails;
                     }

@@ -15,7 +15,7 @@ import stub.BillboardServer;
 
 /**
  * The example: plays the app against the billboard server stand-in and prints each result.
- * Kept out of the test run; run it with: mvn -q test -Dtest=BillboardExample
+ * Kept out of the test run by its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillboardExample {

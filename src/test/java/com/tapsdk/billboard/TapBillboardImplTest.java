@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -87,7 +88,9 @@ public class TapBillboardImplTest {
         BadgeDetails badge = await(billboard.getBadgeDetails());
         assertEquals(1, badge.showRedDot);
         assertEquals(server.url() + "/close.png", badge.closeButtonImg);
-        await(billboard.getBadgeDetails());
+        AtomicBoolean completed = new AtomicBoolean();
+        billboard.getBadgeDetails().subscribe(cached -> { }, error -> { }, () -> completed.set(true));
+        waitFor(completed::get);
         assertEquals(1, server.badgeRequests.get());
     }
 

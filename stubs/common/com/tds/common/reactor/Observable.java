@@ -50,4 +50,8 @@ public class Observable<T> {
     public void subscribe(Action1<? super T> onNext, Action1<Throwable> onError) {
         actual.subscribe(onNext, onError);
     }
+
+    public void subscribe(Action1<? super T> onNext, Action1<Throwable> onError, rx.functions.Action0 onCompleted) {
+        actual.subscribe(onNext, onError, onCompleted);
+    }
 }

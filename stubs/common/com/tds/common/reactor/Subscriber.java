@@ -11,4 +11,8 @@ public class Subscriber<T> {
     public void onNext(T t) {
         actual.onNext(t);
     }
+
+    public void onCompleted() {
+        actual.onCompleted();
+    }
 }

@@ -102,8 +102,7 @@ public class TapBillboardImpl implements ITapBillboard {
     }
 
     private void initSkynet() {
-        TdsHttp.Client.Builder tdsClientBuilder = TdsHttp.newClientBuilder();
-        TdsHttp.Client client = tdsClientBuilder.build();
+        TdsHttp.Client client = TdsHttp.newClientBuilder().build();
         String originBaseUrl;
         if(tapConfig.regionType==0) originBaseUrl = "https://{client_id}.billboard.tds1.tapapis.cn"
                 .replace("{client_id}", tapConfig.clientId.substring(0, Math.min(tapConfig.clientId.length(), 8)));
@@ -111,17 +110,16 @@ public class TapBillboardImpl implements ITapBillboard {
                 .replace("{client_id}", tapConfig.clientId.substring(0, Math.min(tapConfig.clientId.length(), 8)));
         // HostReplaceUtil may swap the host, so the API client uses the replaced host and not the
         // raw template.
-        String targetBaseUrl = HostReplaceUtil.getInstance().getReplacedHost(originBaseUrl.replace("{client_id}", tapConfig.clientId.substring(0, Math.min(tapConfig.clientId.length(), 8))));
+        String targetBaseUrl = HostReplaceUtil.getInstance().getReplacedHost(originBaseUrl);
 
-        TdsApiClient tdsApiClient = (new TdsApiClient.Builder())
+        TdsApiClient tdsApiClient = new TdsApiClient.Builder()
                 .baseUrl(targetBaseUrl)
                 .tdsClient(client)
                 .build();
         // trackCloseEvent looks these clients up by name, so the registration names must match
         // those lookups exactly.
         Skynet.getInstance().registerTdsClient("TapBillboardSDK", tdsApiClient);
-        TdsHttp.Client.Builder tdsTrackClientBuilder = TdsHttp.newClientBuilder();
-        TdsHttp.Client trackClient = tdsTrackClientBuilder.build();
+        TdsHttp.Client trackClient = TdsHttp.newClientBuilder().build();
         String targetTrackBaseUrl;
         // The log host is picked through RegionUtil's mapping rather than a direct regionType == 0
         // test.
@@ -130,7 +128,7 @@ public class TapBillboardImpl implements ITapBillboard {
         } else {
             targetTrackBaseUrl = "https://tap-snow-hk.log-global.aliyuncs.com";
         }
-        TdsApiClient tdsTrackApiClient = (new TdsApiClient.Builder())
+        TdsApiClient tdsTrackApiClient = new TdsApiClient.Builder()
                 .baseUrl(targetTrackBaseUrl)
                 .tdsClient(trackClient)
                 .build();

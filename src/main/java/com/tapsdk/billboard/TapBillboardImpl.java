@@ -67,7 +67,7 @@ public class TapBillboardImpl implements ITapBillboard {
 
     TapBillboardDialogFragment billboardDialogFragment;
 
-    private Set<CustomLinkListener> listenerSet = new HashSet();
+    private Set<CustomLinkListener> listenerSet = new HashSet<>();
 
     /**
      * Badge lookups subscribe on this one thread, so concurrent callers run the cache check one at
@@ -248,7 +248,7 @@ public class TapBillboardImpl implements ITapBillboard {
     }
 
     private String generateTrackParams() {
-        Map<String, String> queries = new HashMap();
+        Map<String, String> queries = new HashMap<>();
 
         queries.put("OS", "Android");
         queries.put("SV", Build.VERSION.RELEASE);
@@ -293,7 +293,7 @@ public class TapBillboardImpl implements ITapBillboard {
         }
         baseWebUrl += tapConfig.clientId;
 
-        Map<String, String> queries = new TreeMap();
+        Map<String, String> queries = new TreeMap<>();
         queries.put("business", generateBusinessParams());
         queries.put("track", generateTrackParams());
 

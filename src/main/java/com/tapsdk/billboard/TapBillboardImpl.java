@@ -1,6 +1,7 @@
 package com.tapsdk.billboard;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
@@ -463,8 +464,8 @@ public class TapBillboardImpl implements ITapBillboard {
         queries.put("time", String.valueOf(System.currentTimeMillis()));
         queries.put("t_log_id", UUID.randomUUID().toString());
         queries.put("sdk_vc", "31600001");
-        // Orientation 1 is portrait. Every other value, including undefined, is reported as "2".
-        queries.put("orientation", activity.getResources().getConfiguration().orientation == 1 ? "1" : "2");
+        // Portrait is reported as "1"; every other value, including undefined, as "2".
+        queries.put("orientation", activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "1" : "2");
         queries.put("template", tapConfig.tapBillboardConfig.template);
         queries.put("area", RegionUtil.getRegionType(tapConfig.regionType).equals(RegionType.CN) ? "cn" : "intl");
         queries.put("action", "click");
